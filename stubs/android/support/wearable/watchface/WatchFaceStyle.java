@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the Wear support library's WatchFaceStyle, which no registry here serves: the
+ * Builder with the setters MoonWatchAnalogService calls, and their two constants.
+ */
+package android.support.wearable.watchface;
+
+import android.app.Service;
+
+public class WatchFaceStyle {
+    public static final int PEEK_MODE_SHORT = 1;
+    public static final int BACKGROUND_VISIBILITY_INTERRUPTIVE = 0;
+
+    public final int cardPeekMode;
+    public final int backgroundVisibility;
+    public final boolean showSystemUiTime;
+
+    private WatchFaceStyle(Builder builder) {
+        cardPeekMode = builder.cardPeekMode;
+        backgroundVisibility = builder.backgroundVisibility;
+        showSystemUiTime = builder.showSystemUiTime;
+    }
+
+    public static class Builder {
+        private int cardPeekMode;
+        private int backgroundVisibility;
+        private boolean showSystemUiTime = true;
+
+        public Builder(Service service) {
+        }
+
+        public Builder setCardPeekMode(int peekMode) {
+            cardPeekMode = peekMode;
+            return this;
+        }
+
+        public Builder setBackgroundVisibility(int backgroundVisibility) {
+            this.backgroundVisibility = backgroundVisibility;
+            return this;
+        }
+
+        public Builder setShowSystemUiTime(boolean showSystemUiTime) {
+            this.showSystemUiTime = showSystemUiTime;
+            return this;
+        }
+
+        public WatchFaceStyle build() {
+            return new WatchFaceStyle(this);
+        }
+    }
+}
