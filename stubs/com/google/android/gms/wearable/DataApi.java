@@ -31,18 +31,26 @@ public class DataApi {
      * Hands on the item stored at the uri's path, or null when there is none.
      */
     public PendingResult<DataItemResult> getDataItem(GoogleApiClient client, Uri uri) {
-        final DataItem item = items.get(uri.getPath());
-        return new PendingResult<DataItemResult>(() -> item);
+        return result(items.get(uri.getPath()));
     }
 
     public PendingResult<DataItemResult> putDataItem(GoogleApiClient client,
                                                      PutDataRequest request) {
-        final DataItem item = new DataItem(request.path, request.dataMap);
+        DataItem item = new DataItem(request.path, request.dataMap);
         items.put(request.path, item);
         for (DataListener listener : new ArrayList<>(listeners)) {
             listener.onDataChanged(new DataEventBuffer(new DataEvent(DataEvent.TYPE_CHANGED, item)));
         }
-        return new PendingResult<DataItemResult>(() -> item);
+        return result(item);
+    }
+
+    private static PendingResult<DataItemResult> result(final DataItem item) {
+        return new PendingResult<DataItemResult>(new DataItemResult() {
+            @Override
+            public DataItem getDataItem() {
+                return item;
+            }
+        });
     }
 
     public interface DataListener {
