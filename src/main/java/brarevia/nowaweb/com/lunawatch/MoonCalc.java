@@ -80,7 +80,7 @@ public class MoonCalc {
      */
     public static double computeMoon(double jd, int what) {
         double[] moon = moon(jd);
-        double t = (jd - 2451545.0) / 36525;
+        double t = centuries(jd);
         double omega = Math.toRadians(125.04452 - 1934.136261 * t);
         double l = Math.toRadians(280.4665 + 36000.7698 * t);
         double lm = Math.toRadians(218.3165 + 481267.8813 * t);
@@ -132,7 +132,7 @@ public class MoonCalc {
      */
     public static double getPosAxis(double jd, double ra, double dec, double dist, double lat,
                                     double lng) {
-        double t = (jd - 2451545.0) / 36525;
+        double t = centuries(jd);
         double theta0 = 280.46061837 + 360.98564736629 * (jd - 2451545.0)
                 + 0.000387933 * t * t - t * t * t / 38710000;
         double h = Math.toRadians(theta0 + lng - ra);
@@ -160,7 +160,7 @@ public class MoonCalc {
      */
     private static double[] moon(double jd) {
         double[] a = arguments(jd);
-        double t = (jd - 2451545.0) / 36525;
+        double t = centuries(jd);
         double e = 1 - 0.002516 * t - 0.0000074 * t * t;
         double sumL = 0;
         double sumR = 0;
@@ -190,7 +190,7 @@ public class MoonCalc {
      * The fundamental arguments of ch. 47 in degrees: L', D, M, M' and F.
      */
     private static double[] arguments(double jd) {
-        double t = (jd - 2451545.0) / 36525;
+        double t = centuries(jd);
         double t2 = t * t;
         double t3 = t2 * t;
         double t4 = t3 * t;
@@ -204,6 +204,13 @@ public class MoonCalc {
                         - t4 / 14712000),
                 normalize(93.2720950 + 483202.0175233 * t - 0.0036539 * t2 - t3 / 3526000
                         + t4 / 863310000)};
+    }
+
+    /**
+     * Julian centuries since J2000.0.
+     */
+    private static double centuries(double jd) {
+        return (jd - 2451545.0) / 36525;
     }
 
     private static double normalize(double angle) {
