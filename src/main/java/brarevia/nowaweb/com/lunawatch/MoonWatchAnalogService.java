@@ -328,7 +328,7 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
             WatchTitleBG.setTextAlign(Paint.Align.CENTER);
             WatchTitleBG.setTypeface(font);
             WatchTitleBG.setFlags(Paint.ANTI_ALIAS_FLAG);
-            WatchTitle.setShadowLayer(10, 0f, 0f, Color.BLACK);
+            WatchTitleBG.setShadowLayer(10, 0f, 0f, Color.BLACK);
 
             WatchDate = new Paint();
             WatchDate.setARGB(255, 255, 255, 255);
@@ -385,6 +385,10 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
                 mMoonAmb.setAntiAlias(antiAlias);
                 TickDot.setAntiAlias(antiAlias);
                 TickDot2.setAntiAlias(antiAlias);
+                TickDotAmb.setAntiAlias(antiAlias);
+                TickDot2Amb.setAntiAlias(antiAlias);
+                mMoonDotAmb.setAntiAlias(antiAlias);
+                mMoonDotAmb2.setAntiAlias(antiAlias);
                 mHourPaint.setAntiAlias(antiAlias);
                 mMinutePaint.setAntiAlias(antiAlias);
                 mSecondPaint.setAntiAlias(antiAlias);

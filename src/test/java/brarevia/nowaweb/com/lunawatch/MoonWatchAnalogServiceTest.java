@@ -134,6 +134,8 @@ public class MoonWatchAnalogServiceTest {
 
         assertEquals(BACKGROUND, host.screen.getPixel(2, 2));
         assertEquals(MINUTE_HAND, pixel(host, time(host).minute / 30.0 * Math.PI, 104));
+        assertEquals(3f, ((Paint) field(host.engine, "WatchTitle")).getShadowLayerDy(), 0f);
+        assertEquals(10f, ((Paint) field(host.engine, "WatchTitleBG")).getShadowLayerRadius(), 0f);
     }
 
     @Test
@@ -195,7 +197,8 @@ public class MoonWatchAnalogServiceTest {
     public void ambientModeDrawsTheAmbientFaceAndStopsTheTimer() throws Exception {
         WatchHost host = visibleFace(true);
         Handler timer = (Handler) field(host.engine, "mUpdateTimeHandler");
-        Paint moonAmbient = (Paint) field(host.engine, "mMoonAmb");
+        String[] ambientPaints = {"mMoonAmb", "TickDotAmb", "TickDot2Amb", "mMoonDotAmb",
+                "mMoonDotAmb2"};
         assertTrue(brightPixelInTitleRow(host));
 
         host.engine.onAmbientModeChanged(true);
@@ -204,14 +207,18 @@ public class MoonWatchAnalogServiceTest {
         assertEquals(MINUTE_HAND_AMBIENT, pixel(host, time(host).minute / 30.0 * Math.PI, 104));
         assertFalse(brightPixelInTitleRow(host));
         assertFalse(timer.hasMessages(0));
-        assertFalse(moonAmbient.isAntiAlias());
+        for (String paint : ambientPaints) {
+            assertFalse(paint, ((Paint) field(host.engine, paint)).isAntiAlias());
+        }
 
         host.screen.eraseColor(Color.TRANSPARENT);
         host.engine.onTimeTick();
         assertEquals(AMBIENT_BACKGROUND, host.screen.getPixel(2, 2));
 
         host.engine.onAmbientModeChanged(false);
-        assertTrue(moonAmbient.isAntiAlias());
+        for (String paint : ambientPaints) {
+            assertTrue(paint, ((Paint) field(host.engine, paint)).isAntiAlias());
+        }
         assertTrue(timer.hasMessages(0));
     }
 
