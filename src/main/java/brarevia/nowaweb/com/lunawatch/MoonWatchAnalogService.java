@@ -405,7 +405,6 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
         public void onDraw(Canvas canvas, Rect bounds) {
             long now = System.currentTimeMillis();
             mTime.set(now);
-            int millis = (int) (now % 1000);
 
             int width = bounds.width();
             int height = bounds.height();
@@ -448,9 +447,6 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
             final float minutes = (mTime.minute) / 30.0f * (float) Math.PI;
             final float hours = (mTime.hour + mTime.minute / 60.0f) / 6.f * (float) Math.PI;
 
-            float secLength = centerX - -40;
-            float minLength = centerX - 50;
-            float hrLength = centerX - 80;
             int Circle01size = 4;
             int Circle02size = 6;
 
@@ -703,8 +699,6 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
                 if (showSecond) {
 
 
-                    float secX = (float) Math.sin(seconds) * secLength;
-                    float secY = (float) -Math.cos(seconds) * secLength;
                     mSHandScaled = Bitmap.createScaledBitmap(mSHand, (int) (mSHand.getWidth() * ratio), (int) (mSHand.getHeight() * ratio), true);
                     float PivotX3 = 0.5f;
                     float PivotY3 = 1f;
