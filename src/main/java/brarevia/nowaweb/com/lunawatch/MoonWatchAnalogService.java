@@ -709,17 +709,16 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
                     canvas.drawBitmap(mSHandScaled, 0f, 0f, mHandsPaint);
                     canvas.restore();
 
-                    // secY1 holds the horizontal offset and secX1 the vertical one. The line runs
-                    // from the centre out to 75 % of centerX.
-                    float secY1 = (float) Math.sin(seconds) * (centerX - (0.25f * centerX));
-                    float secX1 = (float) -Math.cos(seconds) * (centerX - (0.25f * centerX));
+                    // The line runs from the centre out to 75 % of centerX.
+                    float secX1 = (float) Math.sin(seconds) * (centerX - (0.25f * centerX));
+                    float secY1 = (float) -Math.cos(seconds) * (centerX - (0.25f * centerX));
 
 
                     // setAlpha must come after setColor, because setColor replaces the whole ARGB
                     // value, including the alpha from parseColor, which is always opaque.
                     mSecondPaint.setColor(detailColor);
                     mSecondPaint.setAlpha(160);
-                    canvas.drawLine(centerX, centerY, centerX + secY1, centerY + secX1, mSecondPaint);
+                    canvas.drawLine(centerX, centerY, centerX + secX1, centerY + secY1, mSecondPaint);
                 }
 
                 mMoonDotScaled = Bitmap.createScaledBitmap(mMoonDot
