@@ -455,16 +455,15 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
             // longitude takes effect. The first frame always computes because lastUpdate starts at
             // 0.
             if ((now - lastUpdate) > 300000) {
-                long time = now;
                 lastUpdate = now;
             /*
              *  CALC JULIDAY
              */
-                String date = formatDateText(time);
+                String date = formatDateText(now);
                 // Phase samples 100000 ms (100 s) either side of now; getPhaseImage compares them
                 // with the current phase to tell waxing from waning.
-                String prevdate = formatDateText(time - 100000);
-                String nextdate = formatDateText(time + 100000);
+                String prevdate = formatDateText(now - 100000);
+                String nextdate = formatDateText(now + 100000);
 
                 double JuDay = MoonCalc.getJulDay(date);
                 double MoonRA = MoonCalc.computeMoon(JuDay, 2);
@@ -866,9 +865,7 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
             }
 
 
-            String DateText = day + " " + mDay;
-
-            return DateText;
+            return day + " " + mDay;
 
         }
 
@@ -1383,11 +1380,9 @@ public class MoonWatchAnalogService extends CanvasWatchFaceService {
         private String formatDateText(long time) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd.HHmmss", Locale.getDefault());
             Date dt = new Date();
-            String utcTime;
             dt.setTime(time);
             dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
-            utcTime = dateFormat.format(dt);
-            return utcTime;
+            return dateFormat.format(dt);
         }
 
 
