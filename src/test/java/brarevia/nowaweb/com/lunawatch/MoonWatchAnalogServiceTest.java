@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The face's jobs, driven through WatchHost as Wear OS drives it.
+ * The face, driven through WatchHost as Wear OS drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
