@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
@@ -294,7 +295,7 @@ public class MoonWatchAnalogServiceTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
                 .putExtra("time-zone", "Pacific/Kiritimati"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         host.engine.invalidate();
         assertEquals("Pacific/Kiritimati", time(host).timezone);
         SimpleDateFormat hour = new SimpleDateFormat("H", Locale.US);
